@@ -236,7 +236,7 @@ public class FavouritesFragment extends Fragment {
                         if (!exists){
                             new File(path).mkdirs();
                         }
-                        String rName = "@raw/" + ringtone.getFileName();
+                        String rName = "raw/" + ringtone.getFileName();
                         // getIdentifier returns 0 when no raw resource has this name; the
                         // resulting exception is caught below.
                         int rId = getActivity().getResources().getIdentifier(rName, null, getActivity().getApplicationContext().getPackageName());
@@ -285,7 +285,7 @@ public class FavouritesFragment extends Fragment {
             final ImageView playPause = (ImageView) vi.findViewById(R.id.playpause);
             final ImageView favIcon = (ImageView) vi.findViewById(R.id.fav);
 
-            final int mRingResource = getResources().getIdentifier("@raw/" + ringtone.getFileName(), null, getActivity().getPackageName());
+            final int mRingResource = getResources().getIdentifier("raw/" + ringtone.getFileName(), null, getActivity().getPackageName());
 
             final String id = ringtone.getId();
             if(isFavourite(id)){
@@ -403,7 +403,7 @@ public class FavouritesFragment extends Fragment {
     }
 
     private void reopenFragment(){
-        getActivity().f().a().a(R.id.activity_main, new FavouritesFragment(), FavouritesFragment.class.getName()).b();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.activity_main, new FavouritesFragment(), FavouritesFragment.class.getName()).commit();
     }
 
     @Override

@@ -264,9 +264,9 @@ public class RingtoneListFragment extends Fragment {
 				vi = inflater.inflate(R.layout.list_row, null);
 
 			final Ringtone ringtone = shownRingtones.get(position);
-			// The raw resource is found by its name, for example "@raw/theme" for the file name
+			// The raw resource is found by its name, for example "raw/theme" for the file name
 			// "theme".
-			String fileURL = "@raw/" + ringtone.getFileName();
+			String fileURL = "raw/" + ringtone.getFileName();
 			final int resId = getResources().getIdentifier(fileURL, null,
 					getActivity().getPackageName());
 
@@ -289,7 +289,7 @@ public class RingtoneListFragment extends Fragment {
 							new File(dirPath).mkdirs();
 						}
 						// copy the raw resource into the ringtones folder
-						String str = "@raw/" + ringtone.getFileName();
+						String str = "raw/" + ringtone.getFileName();
 						int resId = getActivity().getResources()
 								.getIdentifier(
 										str,
