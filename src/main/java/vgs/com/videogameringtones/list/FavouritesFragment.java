@@ -50,7 +50,7 @@ public class FavouritesFragment extends Fragment {
     List<Ringtone> ringtones;
     /**
      * These statics outlive a single fragment; onDestroy releases the player and clears the
-     * current ringtone and id.
+     * current ringtone, id and icon.
      */
     private static MediaPlayer mediaPlayer = null;
     private static boolean paused = false;
@@ -244,11 +244,12 @@ public class FavouritesFragment extends Fragment {
                         try
                         {
                             InputStream ins = getActivity().getApplicationContext().getResources().openRawResource(rId);
-                            OutputStream ous = new FileOutputStream(file);
+                            OutputStream ous = null;
                             byte[] buff = new byte[1024];
                             int len;
                             try
                             {
+                                ous = new FileOutputStream(file);
                                 // read returns -1 at end of stream, which ends the 1024-byte copy
                                 // loop.
                                 while((len=ins.read(buff))>0)
@@ -260,12 +261,17 @@ public class FavouritesFragment extends Fragment {
                             {
                                 // Both streams close even if the copy throws.
                                 ins.close();
-                                ous.close();
+                                if(ous != null){
+                                    ous.close();
+                                }
                             }
                         }
                         catch(Exception e)
                         {
                             e.printStackTrace();
+                            // No partial copy is kept, and the editor is not opened without one.
+                            new File(file).delete();
+                            return;
                         }
                     }
 
@@ -419,6 +425,7 @@ public class FavouritesFragment extends Fragment {
         }
         currentRingtone = null;
         currentId = null;
+        playIcon = null;
         super.onDestroy();
     }
 

@@ -197,6 +197,7 @@ public class RingtoneListFragment extends Fragment {
 		}
 		playingRingtone = null;
 		playingName = null;
+		playIcon = null;
 		super.onDestroy();
 	}
 
@@ -301,24 +302,28 @@ public class RingtoneListFragment extends Fragment {
 						try {
 							in = getActivity().getApplicationContext()
 									.getResources().openRawResource(resId);
-							FileOutputStream out = new FileOutputStream(
-									fileName);
+							FileOutputStream out = null;
 							byte[] buff = new byte[1024];
 							int read = 0;
 							try {
+								out = new FileOutputStream(fileName);
 								while ((read = in.read(buff)) > 0) {
 									out.write(buff, 0, read);
 								}
 							} finally {
 								in.close();
-								out.close();
+								if (out != null)
+									out.close();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A failed copy leaves no partial file and opens no editor.
+							new File(fileName).delete();
+							return;
 						}
 					}
-					// The path is built even when the copy failed. It is parsed as a bare path
-					// with no scheme.
+					// The path is rebuilt here, whether the copy ran or an earlier one is reused.
+					// It is parsed as a bare path with no scheme.
 					Uri soundUri = Uri.parse(getStorageDir(getActivity())
 							.getAbsolutePath()
 							+ "/ringtones/"
