@@ -64,8 +64,8 @@ public class FavouritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.favourites_fragment, container, false);
-        AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
-        AdHelper.loadBannerAd(mAdView);
+        AdView adView = (AdView) rootView.findViewById(R.id.adView);
+        AdHelper.loadBannerAd(adView);
 
         interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -145,14 +145,14 @@ public class FavouritesFragment extends Fragment {
 
         List<Ringtone> ringtones = new ArrayList<Ringtone>();
 
-        InputStream iS = getResources().openRawResource(R.raw.rings);
+        InputStream inputStream = getResources().openRawResource(R.raw.rings);
         BufferedReader reader =
-        new BufferedReader(new InputStreamReader(iS));
+        new BufferedReader(new InputStreamReader(inputStream));
 
         String line = null;
         try {
 
-            if (iS != null) {
+            if (inputStream != null) {
                 while ((line = reader.readLine()) != null) {
                     String[] data = line.split(",");
                     Ringtone ring = new Ringtone();
@@ -162,7 +162,7 @@ public class FavouritesFragment extends Fragment {
                     ringtones.add(ring);
                 }
             }
-            iS.close();
+            inputStream.close();
         } catch (IOException e) {
 
         }
@@ -291,7 +291,7 @@ public class FavouritesFragment extends Fragment {
             final ImageView playPause = (ImageView) vi.findViewById(R.id.playpause);
             final ImageView favIcon = (ImageView) vi.findViewById(R.id.fav);
 
-            final int mRingResource = getResources().getIdentifier("raw/" + ringtone.getFileName(), null, getActivity().getPackageName());
+            final int ringResource = getResources().getIdentifier("raw/" + ringtone.getFileName(), null, getActivity().getPackageName());
 
             final String id = ringtone.getId();
             if(isFavourite(id)){
@@ -356,7 +356,7 @@ public class FavouritesFragment extends Fragment {
                                 playPause.setImageResource(R.drawable.pause);
                                 if(mediaPlayer != null && mediaPlayer.isPlaying()){
                                     mediaPlayer.release();
-                                    mediaPlayer = MediaPlayer.create(getActivity(), mRingResource);
+                                    mediaPlayer = MediaPlayer.create(getActivity(), ringResource);
                                     mediaPlayer.setLooping(true);
                                     mediaPlayer.start();
                                     currentRingtone = ringtone;
@@ -369,14 +369,14 @@ public class FavouritesFragment extends Fragment {
                                 mediaPlayer.start();
                             }else{
                                 mediaPlayer.release();
-                                mediaPlayer = MediaPlayer.create(getActivity(), mRingResource);
+                                mediaPlayer = MediaPlayer.create(getActivity(), ringResource);
                                 mediaPlayer.setLooping(true);
                                 mediaPlayer.start();
                                 currentRingtone = ringtone;
                             }
                         }else if(mediaPlayer == null){
                             playPause.setImageResource(R.drawable.pause);
-                            mediaPlayer = MediaPlayer.create(getActivity(), mRingResource);
+                            mediaPlayer = MediaPlayer.create(getActivity(), ringResource);
                             mediaPlayer.setLooping(true);
                             mediaPlayer.start();
                             currentRingtone = ringtone;

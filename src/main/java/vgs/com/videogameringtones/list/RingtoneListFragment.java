@@ -51,7 +51,7 @@ public class RingtoneListFragment extends Fragment {
 	private static MediaPlayer player = null;
 	private static boolean paused = false;
 	private static ImageView playIcon = null;
-	private static String playingName = null;
+	private static String playingId = null;
 	List<Ringtone> initialRingtones;
 	List<Ringtone> shownRingtones;
 	View rootView;
@@ -101,9 +101,9 @@ public class RingtoneListFragment extends Fragment {
 				// the stored icon is set back to play while audio keeps running.
 				filteredRingtones = filterRingtones(searchBox.getText()
 						.toString());
-				RingtoneAdapter adapter3 = new RingtoneAdapter(
+				RingtoneAdapter adapter = new RingtoneAdapter(
 						filteredRingtones);
-				listView.setAdapter(adapter3);
+				listView.setAdapter(adapter);
 				if (player != null && player.isPlaying()) {
 					playIcon
 							.setImageResource(R.drawable.play);
@@ -146,7 +146,7 @@ public class RingtoneListFragment extends Fragment {
 			}
 		} catch (Exception e) {
 		}
-		playingName = null;
+		playingId = null;
 		playingRingtone = null;
 		super.onStop();
 	}
@@ -196,7 +196,7 @@ public class RingtoneListFragment extends Fragment {
 		} catch (Exception e) {
 		}
 		playingRingtone = null;
-		playingName = null;
+		playingId = null;
 		playIcon = null;
 		super.onDestroy();
 	}
@@ -290,10 +290,10 @@ public class RingtoneListFragment extends Fragment {
 							new File(dirPath).mkdirs();
 						}
 						// copy the raw resource into the ringtones folder
-						String str = "raw/" + ringtone.getFileName();
+						String resName = "raw/" + ringtone.getFileName();
 						int resId = getActivity().getResources()
 								.getIdentifier(
-										str,
+										resName,
 										null,
 										getActivity()
 												.getApplicationContext()
@@ -379,13 +379,13 @@ public class RingtoneListFragment extends Fragment {
 						}
 						// When a different ringtone is tapped, the previous row's icon goes back
 						// to play.
-						if (playingName != null
-								&& !playingName.equals(ringtone.getId()))
+						if (playingId != null
+								&& !playingId.equals(ringtone.getId()))
 							playIcon
 									.setImageResource(R.drawable.play);
 
 						playIcon = playButton;
-						playingName = ringtone.getId();
+						playingId = ringtone.getId();
 						// Same ringtone playing: pause. Another ringtone playing: replace it.
 						// Paused: resume the same one or switch to the tapped one. Stopped but not
 						// paused: nothing happens.
@@ -484,8 +484,8 @@ public class RingtoneListFragment extends Fragment {
 	 * Uses the app-specific external directory. When it is unavailable (null), falls back to the
 	 * shared external storage root.
 	 */
-	private static File getStorageDir(Context self) {
-		 File storageDir = self.getExternalFilesDir(null);
+	private static File getStorageDir(Context context) {
+		 File storageDir = context.getExternalFilesDir(null);
 
 		if (storageDir == null) {
 			storageDir = Environment.getExternalStorageDirectory();
