@@ -64,20 +64,20 @@ public class FavouritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.favourites_fragment, container, false);
-        AdView adView = (AdView) rootView.findViewById(R.id.adView);
+        AdView adView = rootView.findViewById(R.id.adView);
         AdHelper.loadBannerAd(adView);
 
         interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         loadInterstitialAd();
 
-        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(getContext().INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
         // This must be set before the adapter is attached, because getCount reads it.
         ringtones = loadFavourites();
 
-        ListView ringtoneListView = (ListView) rootView.findViewById(R.id.favRIngtones);
+        ListView ringtoneListView = rootView.findViewById(R.id.favRIngtones);
         ringtoneListView.setAdapter(new RingtoneAdapter());
 
         return rootView;
@@ -122,7 +122,7 @@ public class FavouritesFragment extends Fragment {
 
         HashSet<String> ids = null;
         ids = new HashSet<String>();
-        SharedPreferences prefs  = getActivity().getSharedPreferences("favRings", getContext().MODE_PRIVATE);
+        SharedPreferences prefs  = getActivity().getSharedPreferences("favRings", Context.MODE_PRIVATE);
         if(prefs!=null){
             Map<String, ?> items = prefs.getAll();
             if(items!=null && !items.isEmpty()){
@@ -288,8 +288,8 @@ public class FavouritesFragment extends Fragment {
                 }
             });
             ((TextView) vi.findViewById(R.id.ringtoneName)).setText(ringtone.getTitle());
-            final ImageView playPause = (ImageView) vi.findViewById(R.id.playpause);
-            final ImageView favIcon = (ImageView) vi.findViewById(R.id.fav);
+            final ImageView playPause = vi.findViewById(R.id.playpause);
+            final ImageView favIcon = vi.findViewById(R.id.fav);
 
             final int ringResource = getResources().getIdentifier("raw/" + ringtone.getFileName(), null, getActivity().getPackageName());
 
@@ -395,14 +395,14 @@ public class FavouritesFragment extends Fragment {
      */
     private boolean isFavourite(String id){
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("favRings", getContext().MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("favRings", Context.MODE_PRIVATE);
         String val =  sharedPreferences.getString(id, null);
         return ((val != null) && (val != "")) ? true : false;
     }
 
     protected void  removeFavourite(String id){
 
-        SharedPreferences prefs  = getActivity().getSharedPreferences("favRings", getContext().MODE_PRIVATE);
+        SharedPreferences prefs  = getActivity().getSharedPreferences("favRings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(id);
         editor.commit();

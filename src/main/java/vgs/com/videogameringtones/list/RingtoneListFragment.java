@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ringdroid.RingdroidEditActivity;
 
@@ -69,7 +68,7 @@ public class RingtoneListFragment extends Fragment {
 		super.onResume();
 		// Clearing the text fires onTextChanged, and the empty filter matches every title, so the
 		// list is reset to all ringtones.
-		EditText editText = (EditText) rootView.findViewById(R.id.searchTones);
+		EditText editText = rootView.findViewById(R.id.searchTones);
 		editText.setText("");
 	}
 
@@ -79,7 +78,7 @@ public class RingtoneListFragment extends Fragment {
 		rootView = inflater
 				.inflate(R.layout.main_fragment, container, false);
 
-		AdHelper.loadBannerAd((AdView) rootView.findViewById(R.id.adView));
+		AdHelper.loadBannerAd(rootView.findViewById(R.id.adView));
 
 		interstitialAd = new InterstitialAd(getActivity());
 		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -87,11 +86,11 @@ public class RingtoneListFragment extends Fragment {
 
 		initialRingtones = loadRingtones();
 
-		final ListView listView = (ListView) rootView
+		final ListView listView = rootView
 				.findViewById(R.id.allRingtones);
 		listView.setAdapter(new RingtoneAdapter(initialRingtones));
 
-		searchBox = (EditText) rootView.findViewById(R.id.searchTones);
+		searchBox = rootView.findViewById(R.id.searchTones);
 
 		searchBox.addTextChangedListener(new TextWatcher() {
 
@@ -335,13 +334,13 @@ public class RingtoneListFragment extends Fragment {
 				}
 			});
 
-			TextView rowText = (TextView) vi.findViewById(R.id.ringtoneName);
+			TextView rowText = vi.findViewById(R.id.ringtoneName);
 			rowText.setText(ringtone.getTitle());
 
-			final ImageView playButton = (ImageView) vi
+			final ImageView playButton = vi
 					.findViewById(R.id.playpause);
 
-			final ImageView favButton = (ImageView) vi.findViewById(R.id.fav);
+			final ImageView favButton = vi.findViewById(R.id.fav);
 			final String ringtoneId = ringtone.getId();
 
 			if (isFavorite(ringtoneId))
