@@ -120,8 +120,7 @@ public class FavouritesFragment extends Fragment {
      */
     private HashSet<String> loadFavouriteIds() {
 
-        HashSet<String> ids = null;
-        ids = new HashSet<String>();
+        HashSet<String> ids = new HashSet<String>();
         SharedPreferences prefs  = getActivity().getSharedPreferences("favRings", Context.MODE_PRIVATE);
         if(prefs!=null){
             Map<String, ?> items = prefs.getAll();
@@ -156,9 +155,9 @@ public class FavouritesFragment extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     String[] data = line.split(",");
                     Ringtone ring = new Ringtone();
-                    ring.setId(String.valueOf(data[0]));
-                    ring.setTitle(String.valueOf(data[1]));
-                    ring.setFileName(String.valueOf(data[2]));
+                    ring.setId(data[0]);
+                    ring.setTitle(data[1]);
+                    ring.setFileName(data[2]);
                     ringtones.add(ring);
                 }
             }
@@ -232,8 +231,7 @@ public class FavouritesFragment extends Fragment {
                         // This uses the same path as getRingtoneUri, so the existence check and
                         // the copy agree.
                         String file = path + "/" + ringtone.getFileName() + ".mp3";
-                        boolean exists = (new File(path).exists());
-                        if (!exists){
+                        if (!new File(path).exists()){
                             new File(path).mkdirs();
                         }
                         String rName = "raw/" + ringtone.getFileName();
@@ -397,7 +395,7 @@ public class FavouritesFragment extends Fragment {
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("favRings", Context.MODE_PRIVATE);
         String val =  sharedPreferences.getString(id, null);
-        return ((val != null) && (val != "")) ? true : false;
+        return (val != null) && (val != "");
     }
 
     protected void  removeFavourite(String id){

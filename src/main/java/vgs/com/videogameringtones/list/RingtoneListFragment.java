@@ -278,12 +278,10 @@ public class RingtoneListFragment extends Fragment {
 					// editor then opens the path.
 					Uri existinguri = getRingtoneUri(ringtone, getActivity());
 					if (existinguri == null) {
-						String dirPath = null;
-						String fileName = null;
 						File storageDir = getStorageDir(getActivity());
-						dirPath = storageDir.getAbsolutePath()
+						String dirPath = storageDir.getAbsolutePath()
 								+ "/ringtones";
-						fileName = dirPath + "/" + ringtone.getFileName()
+						String fileName = dirPath + "/" + ringtone.getFileName()
 								+ ".mp3";
 						if (!new File(dirPath).exists()) {
 							new File(dirPath).mkdirs();
@@ -467,7 +465,6 @@ public class RingtoneListFragment extends Fragment {
 	}
 
 	public static Uri getRingtoneUri(Ringtone ring, Context context) {
-		Uri existinguri = null;
 		File storageDir = getStorageDir(context);
 		String path = storageDir.getPath() + "/ringtones/"
 				+ ring.getFileName() + ".mp3";
@@ -475,8 +472,7 @@ public class RingtoneListFragment extends Fragment {
 		if (!existingmp3.exists()) {
 			return null;
 		}
-		existinguri = Uri.fromFile(new File(path));
-		return existinguri;
+		return Uri.fromFile(existingmp3);
 	}
 
 	/**
